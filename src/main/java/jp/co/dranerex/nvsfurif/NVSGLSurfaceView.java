@@ -287,6 +287,7 @@ class NVSGLSurfaceView extends GLSurfaceView
 					/* two pointer */
 					float x0 = 0, y0 = 0;
 					float x1 = 0, y1 = 0;
+					px0 = px1 = py0 = py1 = 0;
 					for(int i=0; i<pid; i++){
 						int id = Reflect.getPointerId(e, i);	
 						/* only the first two pointers */
@@ -322,8 +323,8 @@ class NVSGLSurfaceView extends GLSurfaceView
 					cx1 = 240 + r; 
 					cy1 = 427 + r; 
 
-					mx = mPreviousX[0] - mPreviousX[1];
-					my = mPreviousY[0] - mPreviousY[1];
+					mx = px0 - px1;
+					my = py0 - py1;
 					r = (int) (FloatMath.sqrt(mx * mx + my * my) / 2);
 					px0 = 240 - r; 
 					py0 = 427 - r; 
