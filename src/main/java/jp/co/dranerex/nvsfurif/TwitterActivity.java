@@ -356,14 +356,20 @@ public class TwitterActivity extends Activity implements View.OnClickListener {
         return editor;
     }
 
+    /** The system property nvsfurif.twitter (a base URL) takes the place of Twitter's servers when set. */
+    private static String server(final String url) {
+        final String base = System.getProperty("nvsfurif.twitter");
+        return base == null ? url : url.replaceFirst("https://(api|upload)\\.twitter\\.com", base);
+    }
+
     private void intentOAuth() {
         Intent intent = new Intent(this, OAuthActivity.class);
-        intent.putExtra("request_token_endpoint_url", REQUEST_TOKEN_ENDPOINT_URL);
-        intent.putExtra("access_token_endpoint_url", ACCESS_TOKEN_ENDPOINT_URL);
+        intent.putExtra("request_token_endpoint_url", server(REQUEST_TOKEN_ENDPOINT_URL));
+        intent.putExtra("access_token_endpoint_url", server(ACCESS_TOKEN_ENDPOINT_URL));
         String locale = Locale.getDefault().getLanguage();
         // Appends the device language, e.g. "ja" gives ".../authorize/?lang=ja".
-        if(locale != null) intent.putExtra("authorization_website_url", AUTHORIZATION_WEBSITE_URL + "/?lang=" + locale);
-        else intent.putExtra("authorization_website_url", AUTHORIZATION_WEBSITE_URL);
+        if(locale != null) intent.putExtra("authorization_website_url", server(AUTHORIZATION_WEBSITE_URL) + "/?lang=" + locale);
+        else intent.putExtra("authorization_website_url", server(AUTHORIZATION_WEBSITE_URL));
         intent.putExtra("consumer_key", CONSUMER_KEY);
         intent.putExtra("consumer_secret", CONSUMER_SECRET);
         intent.putExtra("callback", CALLBACK);
@@ -612,7 +618,7 @@ public class TwitterActivity extends Activity implements View.OnClickListener {
         // the status text or the image bytes.
         final String boundary = generateBoundaryString(20);
         final HttpClient httpclient = new DefaultHttpClient();
-        final HttpPost request = new HttpPost(TWITTER_UPDATE_WITH_MEDIA);
+        final HttpPost request = new HttpPost(server(TWITTER_UPDATE_WITH_MEDIA));
         // Socket read, connect and connection-manager wait are each limited to 15 seconds.
         HttpConnectionParams.setSoTimeout(httpclient.getParams(), 15000);
         HttpConnectionParams.setConnectionTimeout(httpclient.getParams(), 15000);
