@@ -110,6 +110,13 @@ class Device {
 		frame();
 	}
 
+	/** A save from the band of SHOW_SAVING_WAIT, SEND_MAIL or SHOW_TWITTER, with room on the SD card. */
+	void save(int band) {
+		sdCard(Environment.MEDIA_MOUNTED, 100000);
+		tap(band);
+		frame();
+	}
+
 	static void sdCard(String state, int freeBlocks) {
 		ShadowEnvironment.setExternalStorageState(state);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, freeBlocks, freeBlocks);

@@ -203,9 +203,7 @@ public class NVSActivityTest {
 	public void mailSendsSavedPictureAndResultClearsIt() throws Exception {
 		Device d = new Device();
 		d.pickPhoto();
-		Device.sdCard(Environment.MEDIA_MOUNTED, 100000);
-		d.tap(NVSActivity.SEND_MAIL);
-		d.frame();
+		d.save(NVSActivity.SEND_MAIL);
 		Intent chooser = d.started();
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());

@@ -13,7 +13,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -108,9 +107,7 @@ public class TwitterTest {
 	public void twitterBandSavesThenLoginPostsPictureWithStatus() throws Exception {
 		Device d = new Device();
 		d.pickPhoto();
-		Device.sdCard(Environment.MEDIA_MOUNTED, 100000);
-		d.tap(NVSActivity.SHOW_TWITTER);
-		d.frame();
+		d.save(NVSActivity.SHOW_TWITTER);
 		Intent start = d.started();
 		assertEquals(TwitterActivity.class.getName(), start.getComponent().getClassName());
 		File picture = new File(start.getStringExtra("media_file"));
