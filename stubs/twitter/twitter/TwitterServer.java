@@ -141,18 +141,18 @@ public class TwitterServer {
 	/** The parts of a multipart/form-data body by their name. */
 	static Map<String, byte[]> multipart(byte[] body, String boundary) {
 		Map<String, byte[]> parts = new HashMap<>();
-		byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
-		int start = indexOf(body, delimiter, 0);
+		// a part ends at CRLF "--boundary"; the first delimiter may open the body without the CRLF
+		byte[] delimiter = ("\r\n--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
+		int start = indexOf(body, Arrays.copyOfRange(delimiter, 2, delimiter.length), 0);
 		while (start >= 0) {
-			int headers = start + delimiter.length + 2; // past the delimiter's CRLF
+			int headers = start + delimiter.length; // past "--boundary" and its CRLF
 			int next = indexOf(body, delimiter, headers);
 			int blank = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), headers);
 			if (next < 0 || blank < 0 || blank > next) break;
 			String head = new String(body, headers, blank - headers, StandardCharsets.UTF_8);
 			Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(head);
-			int end = next >= 2 && body[next - 2] == '\r' && body[next - 1] == '\n' ? next - 2 : next;
-			if (name.find()) parts.put(name.group(1), Arrays.copyOfRange(body, blank + 4, end));
-			start = next;
+			if (name.find()) parts.put(name.group(1), Arrays.copyOfRange(body, blank + 4, next));
+			start = next + 2;
 		}
 		return parts;
 	}

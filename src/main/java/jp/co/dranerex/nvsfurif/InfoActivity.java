@@ -79,8 +79,13 @@ public class InfoActivity extends Activity {
         dialogBuilder.setMessage(sb.toString());
         dialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
         	public void onClick(DialogInterface dialog, int which) {
-        		// Only the OK button clears the flag that lets the license button open the dialog
-        		// again.
+        		// OK, like the back key below, clears the flag that lets the license button open
+        		// the dialog again.
+        		showingLicense = false;
+        	}
+        });
+        dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        	public void onCancel(DialogInterface dialog) {
         		showingLicense = false;
         	}
         });

@@ -355,8 +355,8 @@ class Methods {
 			int[] bi;
 			if(width > 1024 || height > 1024){
     			// recreate bitmap
-	    		float scaleWidth = (float)1024 / mBitmap.getWidth();
-	    		float scaleHeight = (float)1024 / mBitmap.getHeight();
+	    		float scaleWidth = (float)1024 / Math.max(mBitmap.getWidth(), mBitmap.getHeight());
+	    		float scaleHeight = scaleWidth;
 	    		Matrix matrix = new Matrix();
 	    		matrix.postScale(scaleWidth, scaleHeight);
 	    		matrix.postRotate(0); //rotate image

@@ -616,7 +616,7 @@ public class NVSActivity extends Activity implements SensorEventListener {
 	// 各種カメラアプリを制御します。
 	private void startCamera() {
 		Uri images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-		Cursor imageCursor = managedQuery(images, null, null, null, null);
+		Cursor imageCursor = getContentResolver().query(images, null, null, null, null);
 		Methods.PrintDebugString("picture num  = " + imageCursor.getCount());
 		prev_picture_num = imageCursor.getCount();
 		imageCursor.close();
@@ -625,7 +625,7 @@ public class NVSActivity extends Activity implements SensorEventListener {
 	private void stopCamera() {
 		Uri images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 
-		Cursor imageCursor = managedQuery(images, null, null,
+		Cursor imageCursor = getContentResolver().query(images, null, null,
 				null, MediaStore.Images.Media.DATE_TAKEN + " ASC");
 		Methods.PrintDebugString("picture num  = " + imageCursor.getCount());
 		mGLView.mRenderer.methods.alert_result = 0;
@@ -650,9 +650,10 @@ public class NVSActivity extends Activity implements SensorEventListener {
 		Cursor c = null;
 		try {
 		    c= getContentResolver().query(imageuri, null, null, null, null);
-		    c.moveToFirst();
-		    int index = c.getColumnIndex(MediaStore.Images.Media.DATA);
-		    imageFilename = c.getString(index);
+		    if (c != null && c.moveToFirst()) {
+		        int index = c.getColumnIndex(MediaStore.Images.Media.DATA);
+		        if (index >= 0) imageFilename = c.getString(index);
+		    }
 		} finally {
 		    if (c != null) {
 		        c.close();
@@ -738,8 +739,8 @@ public class NVSActivity extends Activity implements SensorEventListener {
 					break;
 				}
 		    	// This is set for every model once RESULT_OK arrives, after the model-specific
-		    	// branch has run.
-		    	mGLView.mRenderer.methods.alert_result = 1;
+		    	// branch has run; on Galaxy, stopCamera has set it from the media store.
+		    	if (mGLView.mRenderer.methods.mModel != MODEL_GALAXY) mGLView.mRenderer.methods.alert_result = 1;
 
 				// すべてのアクセスがコンテントURIになるわけではない
 				imageFilename = contentIdtoFilename(mGLView.mRenderer.methods.mImageUri);

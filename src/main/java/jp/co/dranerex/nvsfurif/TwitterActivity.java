@@ -568,7 +568,7 @@ public class TwitterActivity extends Activity implements View.OnClickListener {
     	byte[] body = null;
     	final String boundaryMessage = "--" + boundary + "\r\n";
         final String endBoundary = "\r\n--" + boundary + "\r\n";
-        final String endBoundaryImg = "--" + boundary + "--\r\n";
+        final String endBoundaryImg = "\r\n--" + boundary + "--\r\n";
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         baos.write( boundaryMessage.getBytes("UTF-8") );
@@ -639,6 +639,7 @@ public class TwitterActivity extends Activity implements View.OnClickListener {
         
         HttpResponse response = httpclient.execute(request);
         String res = EntityUtils.toString(response.getEntity(),ENCODING);
+        httpclient.getConnectionManager().shutdown();
         Methods.PrintDebugString(res);
         
         String url = null;
@@ -665,7 +666,7 @@ public class TwitterActivity extends Activity implements View.OnClickListener {
 		            case XmlPullParser.END_TAG:
 		            	break;
 		            case XmlPullParser.END_DOCUMENT:
-		            	is.close();
+		            	if (is != null) is.close();
 		                return url != null;
 		            default:
 		            	break;

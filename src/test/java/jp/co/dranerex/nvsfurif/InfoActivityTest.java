@@ -48,6 +48,11 @@ public class InfoActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		tap(license);
 		assertEquals(2, ShadowDialog.getShownDialogs().size());
+		// the back key closes it as well, and the button opens it again
+		ShadowDialog.getLatestDialog().onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		tap(license);
+		assertEquals(3, ShadowDialog.getShownDialogs().size());
 
 		tap(close);
 		assertTrue(info.isFinishing());

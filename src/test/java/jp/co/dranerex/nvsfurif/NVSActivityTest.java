@@ -121,6 +121,12 @@ public class NVSActivityTest {
 		d.frame();
 		assertEquals(text(R.string.label_load_failed), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, Methods.getScene2());
+
+		// a content URI that the media store has no file path for is kept as it is
+		d.tap(NVSActivity.SHOW_GALLERY);
+		Uri unknown = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "99");
+		d.answer(d.started(), Activity.RESULT_OK, new Intent().setData(unknown));
+		assertEquals(unknown, d.methods.mImageUri);
 	}
 
 	@Test
@@ -151,7 +157,7 @@ public class NVSActivityTest {
 		assertTrue(capture.getBooleanExtra("return-data", false));
 		d.answer(capture, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(2000, 1500, Bitmap.Config.ARGB_8888)));
 		d.frame();
-		assertTrue(d.engine().contains("storePhotoImage(1024 x 1024)"));
+		assertTrue(d.engine().contains("storePhotoImage(1024 x 768)"));
 		assertEquals(2, Methods.getScene2());
 	}
 
@@ -169,6 +175,12 @@ public class NVSActivityTest {
 		assertEquals("file:///" + taken.getPath(), d.methods.mImageUri.toString());
 		d.frame();
 		assertTrue(d.engine().contains("(32 x 24)"));
+
+		// the camera answers OK but took no picture: the last one is not loaded again
+		d.tap(NVSActivity.TAKE_PHOTO);
+		d.answer(d.started(), Activity.RESULT_OK, null);
+		d.frame();
+		assertEquals(d.engine().indexOf("(32 x 24)"), d.engine().lastIndexOf("(32 x 24)"));
 	}
 
 	@Test
