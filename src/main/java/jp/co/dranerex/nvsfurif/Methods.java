@@ -53,22 +53,22 @@ class Methods {
 		PrintDebugString(Build.MODEL);
 
 		// detect model
-		mModel = 0;
+		mModel = NVSActivity.MODEL_UNKNOWN;
 		if(Build.MODEL.toLowerCase().contains("so-01b")){
-			mModel = 2;
+			mModel = NVSActivity.MODEL_XPERIA2;
 			if(Build.VERSION.RELEASE.contains("1.6")){
 				//Xperia 1.x
-				mModel = 1;
+				mModel = NVSActivity.MODEL_XPERIA1;
 			}
 		}else if(Build.MODEL.toLowerCase().contains("is01") ||
 				Build.MODEL.toLowerCase().contains("sh-10b") ||
 				Build.MODEL.toLowerCase().contains("is03")){
-			mModel = 3;
+			mModel = NVSActivity.MODEL_IS01;
 		}else if(Build.MODEL.toLowerCase().contains("sc-02b") ||
 				Build.MODEL.toLowerCase().contains("sc-01c")){
-			mModel = 4;
+			mModel = NVSActivity.MODEL_GALAXY;
 		}else if(Build.MODEL.toLowerCase().contains("x06ht")){
-			mModel = 5;
+			mModel = NVSActivity.MODEL_DESIRE;
 		}
 	}
 
@@ -131,10 +131,10 @@ class Methods {
 	// save to gallery
 	public int machine_saveToGallery(int[] data, int width, int height){
 		// Returns 1 on success, 0 on failure. Both an unmounted card and any exception send
-		// message 10.
+		// SHOW_SAVING_ERROR.
 		int stat = 1;
 		if(!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
-    		mainHandler.sendMessage(mainHandler.obtainMessage(10)); // message getNotSdCard
+    		mainHandler.sendMessage(mainHandler.obtainMessage(NVSActivity.SHOW_SAVING_ERROR));
     		stat = 0;
     	}else{
     		System.gc();
@@ -162,10 +162,10 @@ class Methods {
     			data = null;
     			System.gc();
 
-    			// The timestamp is in milliseconds, but model 3 stores seconds.
+    			// The timestamp is in milliseconds, but IS01 stores seconds.
     			long nDate = System.currentTimeMillis();
-    			// model 3 needs to /1000L
-    			if(mModel==3){
+    			// IS01 needs to /1000L
+    			if(mModel==NVSActivity.MODEL_IS01){
     				nDate /= 1000L;
     			}
     			
@@ -174,19 +174,19 @@ class Methods {
 
     	        values.put(Media.TITLE, "SHAKIN'CHANGE PHOTO");
     	        values.put(Media.DESCRIPTION, "taken with Android");
-    	        values.put("mime_type", "image/jpeg");
-    	        values.put("_data", mWriteImageUri.getPath());
+    	        values.put(Media.MIME_TYPE, "image/jpeg");
+    	        values.put(Media.DATA, mWriteImageUri.getPath());
     	        // file.length() is read after the stream is closed, so it holds the full JPEG
     	        // size.
-    	        values.put("_size", file.length());
-    	        values.put("date_added", nDate);
-    	        values.put("datetaken", nDate);
-    	        values.put("date_modified", nDate);
+    	        values.put(Media.SIZE, file.length());
+    	        values.put(Media.DATE_ADDED, nDate);
+    	        values.put(Media.DATE_TAKEN, nDate);
+    	        values.put(Media.DATE_MODIFIED, nDate);
 
     	        contentResolver.insert(Media.EXTERNAL_CONTENT_URI, values);
     		}catch(Exception e){
     			PrintDebugString(e.toString());
-    			mainHandler.sendMessage(mainHandler.obtainMessage(10)); // message getNotSdCard
+    			mainHandler.sendMessage(mainHandler.obtainMessage(NVSActivity.SHOW_SAVING_ERROR));
     			stat = 0;
     		}
     	}
@@ -237,8 +237,7 @@ class Methods {
 			}
 			catch (IOException e) {}
 		}
-        byte[] bArray = dataStream.toByteArray();
-        return bArray;
+        return dataStream.toByteArray();
 	}
 	
 	private Options getImageInfo(byte[] data){
@@ -327,14 +326,14 @@ class Methods {
 	// Load photo from gallery
 	public int machine_loadFromGallery(){
 		int stat = 1;
-		// No URI returns 0 with no message; a failed load also sends message 7.
+		// No URI returns 0 with no message; a failed load also sends SHOW_READ_ERROR.
 		if( mImageUri == null ){
 			stat = 0;
 		}else{
 			PrintDebugString("loadFromGallery: "+mImageUri.toString());
 			System.gc();
 			if(!loadImage(mImageUri)){
-        		mainHandler.sendMessage(mainHandler.obtainMessage(7)); // load error
+        		mainHandler.sendMessage(mainHandler.obtainMessage(NVSActivity.SHOW_READ_ERROR));
         		stat = 0;
 			}else{
 				System.gc();
@@ -355,10 +354,9 @@ class Methods {
 			int[] bi;
 			if(width > 1024 || height > 1024){
     			// recreate bitmap
-	    		float scaleWidth = (float)1024 / Math.max(mBitmap.getWidth(), mBitmap.getHeight());
-	    		float scaleHeight = scaleWidth;
+	    		float scale = (float)1024 / Math.max(mBitmap.getWidth(), mBitmap.getHeight());
 	    		Matrix matrix = new Matrix();
-	    		matrix.postScale(scaleWidth, scaleHeight);
+	    		matrix.postScale(scale, scale);
 	    		matrix.postRotate(0); //rotate image
 	    		try{
 		    		Bitmap resizedBitmap = Bitmap.createBitmap(mBitmap, 0, 0, mBitmap.getWidth(), mBitmap.getHeight(), matrix, true);
