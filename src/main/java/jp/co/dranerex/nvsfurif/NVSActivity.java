@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -120,15 +121,14 @@ public class NVSActivity extends Activity implements SensorEventListener {
 
 		// フェード用Layoutの作成
 	    fadeLayout = new LinearLayout(this);
-	    fadeLayout.setBackgroundColor(0xFF000000);
+	    fadeLayout.setBackgroundColor(Color.BLACK);
 	    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams
 	    	(LayoutParams.MATCH_PARENT, 0);	// ここが0であること要チェック。
 	    addContentView(fadeLayout, params);
 
 	    // 広告バナーの作成
 	    av = new AdView(this, AdSize.BANNER, ADMOB_UNIT_ID); 
-	    AdRequest ar = new AdRequest();
-	    av.loadAd(ar);
+	    av.loadAd(new AdRequest());
 		
 		// 広告バナーのパラメータ
 		RelativeLayout.LayoutParams adParams = new RelativeLayout.LayoutParams
@@ -269,8 +269,7 @@ public class NVSActivity extends Activity implements SensorEventListener {
 				try {
 					startActivity(intent);
 				} catch (ActivityNotFoundException e) {
-					Toast toast = Toast.makeText(NVSActivity.this, R.string.label_not_found_error, Toast.LENGTH_SHORT);
-					toast.show();
+					Toast.makeText(NVSActivity.this, R.string.label_not_found_error, Toast.LENGTH_SHORT).show();
 				}
 			}break;
 			case SHOW_MARKET:
@@ -289,8 +288,7 @@ public class NVSActivity extends Activity implements SensorEventListener {
 						try {
 							startActivity(intent);
 						} catch (ActivityNotFoundException e) {
-							Toast toast = Toast.makeText(NVSActivity.this, R.string.label_not_found_error, Toast.LENGTH_SHORT);
-							toast.show();
+							Toast.makeText(NVSActivity.this, R.string.label_not_found_error, Toast.LENGTH_SHORT).show();
 						}
 					}
 				});
@@ -313,9 +311,9 @@ public class NVSActivity extends Activity implements SensorEventListener {
 				{
 					// マルチメディアカードアプリを使用
 					Intent intent = new Intent();
-					intent.setAction("android.intent.action.PICK");
+					intent.setAction(Intent.ACTION_PICK);
 					intent.setClassName("jp.co.sharp.android.cm", "jp.co.sharp.android.cm.main.view.ContentManagerActivity");
-					intent.setType("vnd.android.cursor.dir/image");
+					intent.setType(MediaStore.Images.Media.CONTENT_TYPE);
 					intent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 					try {
 						startActivityForResult(intent, GALLERY_ACTIVITY);
@@ -327,7 +325,7 @@ public class NVSActivity extends Activity implements SensorEventListener {
 				else if (mGLView.mRenderer.methods.mModel == MODEL_XPERIA2)
 				{
 					Intent intent = new Intent();
-					intent.setAction("android.intent.action.GET_CONTENT");
+					intent.setAction(Intent.ACTION_GET_CONTENT);
 					intent.setType("image/*");
 					intent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 
@@ -356,7 +354,7 @@ public class NVSActivity extends Activity implements SensorEventListener {
 				else
 				{
 					Intent intent = new Intent();
-					intent.setAction("android.intent.action.PICK");
+					intent.setAction(Intent.ACTION_PICK);
 					intent.setType("image/*");
 					intent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 					try {
@@ -389,9 +387,8 @@ public class NVSActivity extends Activity implements SensorEventListener {
 						dir.mkdir();
 					}
 					// 自動連番ファイル名生成
-					Calendar current_calender = Calendar.getInstance();
 					// The file name is the current time in milliseconds plus ".jpg".
-					File file = new File(dir.getPath(), String.valueOf(current_calender.getTimeInMillis()) + ".jpg");
+					File file = new File(dir.getPath(), String.valueOf(Calendar.getInstance().getTimeInMillis()) + ".jpg");
 					// The target URI is kept because, with EXTRA_OUTPUT, the camera result carries
 					// no data. The default result branch reads it back.
 					mGLView.mRenderer.methods.mWriteImageUri = Uri.fromFile(file);
@@ -401,15 +398,13 @@ public class NVSActivity extends Activity implements SensorEventListener {
 				try {
 					startActivityForResult(intent, CAMERA_ACTIVITY);
 				} catch (ActivityNotFoundException e) {
-					Toast toast = Toast.makeText(NVSActivity.this, R.string.label_not_found_error, Toast.LENGTH_SHORT);
-					toast.show();
+					Toast.makeText(NVSActivity.this, R.string.label_not_found_error, Toast.LENGTH_SHORT).show();
 			  		mGLView.mRenderer.methods.alert_result = 0;
 				}
 			}break;
 			case SHOW_READ_ERROR:
 			{
-				Toast toast = Toast.makeText(NVSActivity.this, R.string.label_load_failed, Toast.LENGTH_SHORT);
-				toast.show();
+				Toast.makeText(NVSActivity.this, R.string.label_load_failed, Toast.LENGTH_SHORT).show();
 				mGLView.mRenderer.methods.alert_result = 0;
 			}break;
 			case SHOW_READ_WAIT:
@@ -448,7 +443,7 @@ public class NVSActivity extends Activity implements SensorEventListener {
 					break;
 				}
 				// 必要な空き容量（10MB）を確認します。
-				if (checkStorageFree() == false) break;
+				if (!checkStorageFree()) break;
 
 				// 保存中は戻るキーを無効にし、画面をフェードで覆う
 				mDisableBack = true;
@@ -545,8 +540,7 @@ public class NVSActivity extends Activity implements SensorEventListener {
 					// mWriteImageUri afterward.
 					startActivityForResult(Intent.createChooser(send_mail, getResources().getText(R.string.app_name)), MAIL_ACTIVITY);
 				} catch (ActivityNotFoundException e) {
-					Toast toast = Toast.makeText(NVSActivity.this, R.string.label_not_found_error, Toast.LENGTH_SHORT);
-					toast.show();
+					Toast.makeText(NVSActivity.this, R.string.label_not_found_error, Toast.LENGTH_SHORT).show();
 				  	mGLView.mRenderer.methods.alert_result = 0;
 				}
 			}break;
@@ -563,7 +557,7 @@ public class NVSActivity extends Activity implements SensorEventListener {
 
 				Intent intent = new Intent(NVSActivity.this, TwitterActivity.class);
 				// This requires mWriteImageUri to be set, since it is dereferenced here.
-				intent.putExtra("media_file", mGLView.mRenderer.methods.mWriteImageUri.getPath());
+				intent.putExtra(TwitterActivity.MEDIA_FILE, mGLView.mRenderer.methods.mWriteImageUri.getPath());
 				intent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 				try {
 					startActivity(intent);
@@ -764,9 +758,8 @@ public class NVSActivity extends Activity implements SensorEventListener {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		Methods.PrintDebugString("onSaveInstanceState");
-		Bundle bundle = new Bundle();
 		// This uses the same app_name key that onCreate reads back.
-		outState.putBundle(getString(R.string.app_name), mGLView.mRenderer.methods.saveState(bundle));
+		outState.putBundle(getString(R.string.app_name), mGLView.mRenderer.methods.saveState(new Bundle()));
 	}
 
 	// シェイク検出
