@@ -36,7 +36,7 @@ class NVSGLSurfaceView extends GLSurfaceView
 		// touch types passed to native: 0 = down, 1 = move, 2 = up, 4 = two-pointer move
 		switch (Reflect.getMultitouchType()) {
 		case 0: // single touch
-			if(true) {
+			{
 				x = e.getX();
 				y = e.getY();
 
@@ -60,7 +60,7 @@ class NVSGLSurfaceView extends GLSurfaceView
 				break;
 			}
 		case 1: // multi-touch
-			if(true){
+			{
 				action = e.getAction();
 
 				switch (action & MotionEvent.ACTION_MASK) {
@@ -170,7 +170,7 @@ class NVSGLSurfaceView extends GLSurfaceView
 				break;
 			}
 		case 2: // pinch emulated from the touch size
-			if(true){
+			{
 				x = e.getX();
 				y = e.getY();
 				s = e.getSize();
@@ -203,11 +203,10 @@ class NVSGLSurfaceView extends GLSurfaceView
 				case MotionEvent.ACTION_MOVE:
 					if(mSize != 0.0f){
 						// two virtual pointers spread around a fixed center by the touch size
-						float  size = e.getSize();
 						// For example, size 0.5 gives rx 213 and ry 120, so the points are
 						// (214,120) and (640,360).
-						int rx = (int) (427.0f * size);
-						int ry = (int) (240.0f * size);
+						int rx = (int) (427.0f * s);
+						int ry = (int) (240.0f * s);
 						cx0 = 427 - rx; 
 						cy0 = 240 - ry; 
 						cx1 = 427 + rx; 
@@ -238,9 +237,8 @@ class NVSGLSurfaceView extends GLSurfaceView
 				break;
 			}
 		case 3: // multi-touch, pinch mapped to points around a fixed center
-			if(true){
+			{
 				action = e.getAction();
-				index = Reflect.getPointerCount(e);
 
 				switch (action & MotionEvent.ACTION_MASK) {
 				case MotionEvent.ACTION_DOWN:
