@@ -382,21 +382,21 @@ public class TwitterActivity extends Activity implements View.OnClickListener {
     class PostTwitpicTask extends AsyncTask<Void, Void, Void> {
     	private long uptimeMillis;
     	private CommonsHttpOAuthConsumer consumer;
-    	private byte[] bitmap; 
+    	private byte[] jpegImage; 
         private ProgressDialog progressDialog;
-        private String string;
+        private String status;
         private boolean result ;
-        public PostTwitpicTask(final CommonsHttpOAuthConsumer consumer,final byte[] bitmap,final String string){
+        public PostTwitpicTask(final CommonsHttpOAuthConsumer consumer,final byte[] jpegImage,final String status){
         	this.consumer = consumer;
-        	this.bitmap = bitmap;
-        	this.string = string;
+        	this.jpegImage = jpegImage;
+        	this.status = status;
         	progressDialog = new ProgressDialog(TwitterActivity.this);
         }
 		@Override
 		protected Void doInBackground(Void... param) {
             try {
             	// Twitterに画像付きで送信
-            	result = postTwitpic(consumer,bitmap,string);
+            	result = postTwitpic(consumer,jpegImage,status);
             } catch ( OAuthMessageSignerException e) {
                 e.printStackTrace();
             } catch ( OAuthExpectationFailedException e) {
@@ -542,7 +542,6 @@ public class TwitterActivity extends Activity implements View.OnClickListener {
      * the echo form. The header must exist after sign(), since index 0 is read.
      */
     private static String getVerifyCredentialsAuthString(final CommonsHttpOAuthConsumer consumer) throws OAuthMessageSignerException, OAuthExpectationFailedException, OAuthCommunicationException {
-    	String retString = null;
         HttpGet httpget = new HttpGet(TWITTER_VERIFY_CREDENTIALS);
         consumer.sign(httpget);
     	// Splitting on spaces and dropping the part containing "OAuth" removes the scheme word.
@@ -555,8 +554,7 @@ public class TwitterActivity extends Activity implements View.OnClickListener {
                 authorization.append(data).append(' ');
             }
         }
-        retString = authorization.toString();
-    	return retString;
+        return authorization.toString();
     }
     
     /**
@@ -564,8 +562,7 @@ public class TwitterActivity extends Activity implements View.OnClickListener {
      * header. Each text part ends with a delimiter that also opens the next part, and the image
      * part ends with the closing "--boundary--".
      */
-    private static byte[] generatePostBody(final Map<String,String> postParams,final Object avatarImg,final String boundary) throws UnsupportedEncodingException, IOException {
-    	byte[] body = null;
+    private static byte[] generatePostBody(final Map<String,String> postParams,final Object image,final String boundary) throws UnsupportedEncodingException, IOException {
     	final String boundaryMessage = "--" + boundary + "\r\n";
         final String endBoundary = "\r\n--" + boundary + "\r\n";
         final String endBoundaryImg = "\r\n--" + boundary + "--\r\n";
@@ -584,20 +581,20 @@ public class TwitterActivity extends Activity implements View.OnClickListener {
 
         // Only a Bitmap (sent as PNG) or a byte[] (sent as JPEG) adds a media part. Any other
         // object adds nothing.
-        if( avatarImg != null ) {
-            if( avatarImg instanceof Bitmap ) {
+        if( image != null ) {
+            if( image instanceof Bitmap ) {
                 final String m = "Content-Disposition: form-data; name=\"media[]\"; filename=\"media\"\r\n";
                 final String n = "Content-Type: image/png\r\n\r\n";
-                final Bitmap a = (Bitmap)avatarImg;
+                final Bitmap a = (Bitmap)image;
                 baos.write(m.getBytes("UTF-8"));
                 baos.write(n.getBytes("UTF-8"));
                 a.compress(Bitmap.CompressFormat.PNG, 0, baos);
                 // end boundary of data
                 baos.write( endBoundaryImg.getBytes("UTF-8") );
-	        } else if( avatarImg instanceof byte[]) {
+	        } else if( image instanceof byte[]) {
 	            final String m = "Content-Disposition: form-data; name=\"media[]\"; filename=\"media\"\r\n";
 	            final String n = "Content-Type: image/jpeg\r\n\r\n";
-	            final byte[] a = (byte[]) avatarImg;
+	            final byte[] a = (byte[]) image;
 	            baos.write(m.getBytes("UTF-8"));
 	            baos.write(n.getBytes("UTF-8"));
 	            baos.write(a);
@@ -605,15 +602,12 @@ public class TwitterActivity extends Activity implements View.OnClickListener {
 	            baos.write( endBoundaryImg.getBytes("UTF-8") );
 	        }
         }
-        body = baos.toByteArray();
-
-    	return body;
+        return baos.toByteArray();
     }
 
-    public static boolean postTwitpic(final CommonsHttpOAuthConsumer consumer,final byte[] bitmap,final String body) 
+    public static boolean postTwitpic(final CommonsHttpOAuthConsumer consumer,final byte[] jpegImage,final String body) 
     		throws OAuthMessageSignerException, OAuthExpectationFailedException, 
     		OAuthCommunicationException, UnsupportedEncodingException, IOException {
-    	InputStream is = null;
         // A random 20-char boundary, e.g. 62^20 possibilities, makes it unlikely to occur inside
         // the status text or the image bytes.
         final String boundary = generateBoundaryString(20);
@@ -630,7 +624,7 @@ public class TwitterActivity extends Activity implements View.OnClickListener {
         params.put("status", body);
 
         // The image goes in the "media[]" field and the text in "status".
-        final byte[] postBody = generatePostBody(params, bitmap, boundary);
+        final byte[] postBody = generatePostBody(params, jpegImage, boundary);
         request.setEntity(new ByteArrayEntity(postBody));
         
         // Signing comes after the headers and entity are set, so the Authorization header is added
@@ -643,7 +637,6 @@ public class TwitterActivity extends Activity implements View.OnClickListener {
         Methods.PrintDebugString(res);
         
         String url = null;
-        try {
         	// parser
             try {
 				final XmlPullParser xmlParser = Xml.newPullParser();
@@ -654,7 +647,7 @@ public class TwitterActivity extends Activity implements View.OnClickListener {
 				while(true){
 					switch(xmlParser.next()) {
 		            case XmlPullParser.START_TAG:
-		            	name = new String(xmlParser.getName());
+		            	name = xmlParser.getName();
 		                break;
 		            case XmlPullParser.TEXT:
 		           		if(xmlParser.getText().trim().length() != 0){
@@ -666,7 +659,6 @@ public class TwitterActivity extends Activity implements View.OnClickListener {
 		            case XmlPullParser.END_TAG:
 		            	break;
 		            case XmlPullParser.END_DOCUMENT:
-		            	if (is != null) is.close();
 		                return url != null;
 		            default:
 		            	break;
@@ -675,8 +667,6 @@ public class TwitterActivity extends Activity implements View.OnClickListener {
 			} catch (Exception e) {
 				// empty
 			}
-    	} catch (Exception e) {
-		}
 		// True only when the response carried a non-blank media_url. Any exception during parsing
 		// gives the same check on what was found so far.
 		return url != null;
