@@ -40,8 +40,8 @@ public class InfoActivity extends Activity {
 	private long uptimeMillis;
 	
 	private ImageView image;
-	private ImageButton btn1;
-	private ImageButton btn2;
+	private ImageButton closeButton;
+	private ImageButton licenseButton;
 	private TextView label;
 	private WebView webView;
 	
@@ -130,11 +130,11 @@ public class InfoActivity extends Activity {
         layout.addView(image);
         
         // 閉じるボタン部分の設定
-        btn1 = new ImageButton(this);
-        btn1.setBackgroundResource(R.drawable.common_bt_cancel);
+        closeButton = new ImageButton(this);
+        closeButton.setBackgroundResource(R.drawable.common_bt_cancel);
         // Each child is placed at design coordinate * scale + offset, the same as the base image.
-        btn1.setLayoutParams(new LayoutParams((int)(55*scale), (int)(56*scale), (int)(424*scale)+offx, (int)(4*scale)+offy));
-        btn1.setOnTouchListener(new OnTouchListener(){
+        closeButton.setLayoutParams(new LayoutParams((int)(55*scale), (int)(56*scale), (int)(424*scale)+offx, (int)(4*scale)+offy));
+        closeButton.setOnTouchListener(new OnTouchListener(){
 			public boolean onTouch(View v, MotionEvent event){
 		        if(event.getAction() == MotionEvent.ACTION_DOWN ){
 		            v.setBackgroundResource(R.drawable.common_bt_cancel_press);
@@ -147,13 +147,13 @@ public class InfoActivity extends Activity {
 				return false;
 			}
         });
-        layout.addView(btn1);
+        layout.addView(closeButton);
 
         // ライセンスボタン部分の設定
-        btn2 = new ImageButton(this);
-        btn2.setBackgroundResource(R.drawable.license);
-        btn2.setLayoutParams(new LayoutParams((int)(67*scale), (int)(36*scale), (int)(402*scale)+offx, (int)(124*scale)+offy));
-        btn2.setOnTouchListener(new OnTouchListener(){
+        licenseButton = new ImageButton(this);
+        licenseButton.setBackgroundResource(R.drawable.license);
+        licenseButton.setLayoutParams(new LayoutParams((int)(67*scale), (int)(36*scale), (int)(402*scale)+offx, (int)(124*scale)+offy));
+        licenseButton.setOnTouchListener(new OnTouchListener(){
 			public boolean onTouch(View v, MotionEvent event){
 		        if(event.getAction() == MotionEvent.ACTION_DOWN ){
 		            v.setBackgroundResource(R.drawable.license_press);
@@ -168,7 +168,7 @@ public class InfoActivity extends Activity {
 				return false;
 			}
         });
-        layout.addView(btn2);
+        layout.addView(licenseButton);
         
         // バージョン情報の設定
         String ver = "";
@@ -211,12 +211,12 @@ public class InfoActivity extends Activity {
    	 image.setImageDrawable(null);
    	 image.setBackgroundDrawable(null);
    	 image = null;
-   	 btn2.setImageDrawable(null);
-   	 btn2.setBackgroundDrawable(null);
-   	 btn2 = null;
-   	 btn1.setImageDrawable(null);
-   	 btn1.setBackgroundDrawable(null);
-   	 btn1 = null;
+   	 licenseButton.setImageDrawable(null);
+   	 licenseButton.setBackgroundDrawable(null);
+   	 licenseButton = null;
+   	 closeButton.setImageDrawable(null);
+   	 closeButton.setBackgroundDrawable(null);
+   	 closeButton = null;
    	 label = null;
    	 // Loading is stopped and the clients are detached before destroy(); nothing may touch webView
    	 // after it is set to null.

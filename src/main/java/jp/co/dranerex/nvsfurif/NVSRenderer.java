@@ -54,7 +54,7 @@ class NVSRenderer implements GLSurfaceView.Renderer {
 		nativeRender(methods);
 	}
 
-	private static native void nativeInit(Methods methods, int nDispWidth, int nDispHeight, FileDescriptor  DataFD, long DataFSO, long fdl);
+	private static native void nativeInit(Methods methods, int nDispWidth, int nDispHeight, FileDescriptor fd, long offset, long length);
 	private static native void nativeSurfaceLost();
 	private static native void nativeResume(Methods methods, int type);
 	private static native void nativeResize(int width, int height);
