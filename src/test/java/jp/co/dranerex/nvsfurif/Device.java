@@ -103,7 +103,7 @@ class Device {
 		idle();
 	}
 
-	/** The gallery job: a JPEG in the media store, picked and loaded by the engine. */
+	/** A photo from the gallery: a JPEG in the media store, picked and loaded by the engine. */
 	void pickPhoto() throws IOException {
 		tap(NVSActivity.SHOW_GALLERY);
 		answer(started(), Activity.RESULT_OK, new Intent().setData(MediaStore.add(jpeg(64, 48))));
